@@ -461,7 +461,7 @@ public class LocalNotification
 		String channelName = channel;
 		if (channelName == null || channelName.length() == 0)
 		{
-			ApplicationInfo app = UnityPlayer.currentActivity.getApplicationInfo();
+			ApplicationInfo app = context.getApplicationInfo();
 			if (app.labelRes == 0)
 				channelName = app.nonLocalizedLabel.toString();
 			else 
