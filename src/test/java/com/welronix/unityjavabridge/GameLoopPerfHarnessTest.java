@@ -31,13 +31,14 @@ public class GameLoopPerfHarnessTest
 		GameLoopPerfHarness.captureSample(activity, 1100, 59.94f, 18.5f, 100, 200, 50);
 		GameLoopPerfHarness.captureSample(activity, 1200, 30f, 40.25f, 101, 201, 51);
 
-		JSONObject report = new JSONObject(GameLoopPerfHarness.finishSession(1300));
+		String json = GameLoopPerfHarness.finishSession(1300);
+		JSONObject report = new JSONObject(json);
 		assertEquals(5, report.getInt("scenario"));
 		assertEquals("2.1 \"beta\"", report.getString("appVersion"));
 		assertEquals(1300, report.getLong("endTimestampMs"));
 		JSONArray samples = report.getJSONArray("samples");
 		assertEquals(2, samples.length());
-		assertTrue(GameLoopPerfHarness.finishSession(1300).contains("{\"timestampMs\":1100,\"avgFps\":59.940,\"p95FrameMs\":18.500,"
+		assertTrue(json.contains("{\"timestampMs\":1100,\"avgFps\":59.940,\"p95FrameMs\":18.500,"
 				+ "\"unityAllocatedBytes\":100,\"unityReservedBytes\":200,\"unityManagedBytes\":50,\"androidNativeMb\":2.000,"
 				+ "\"androidJavaMb\":4.000,\"androidGraphicsMb\":5.000,\"androidCodeMb\":3.000,\"androidStackMb\":1.000,\"androidOtherMb\":2.000}"));
 		assertEquals(101, samples.getJSONObject(1).getLong("unityAllocatedBytes"));
