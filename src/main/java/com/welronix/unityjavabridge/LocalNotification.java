@@ -80,9 +80,8 @@ public class LocalNotification
 	{
 		// A missing file is the normal first-run case and is not logged. Any failure leaves both
 		// lists empty.
-		try
+		try (FileInputStream propertyFile = getMainContext().openFileInput(FILE_NAME))
 		{
-			FileInputStream propertyFile = getMainContext().openFileInput(FILE_NAME);
 			PropertyList propList = new PropertyList(propertyFile);
 			Object rootObject = propList.getRootObject();
 			if (rootObject instanceof Dictionary)
@@ -451,9 +450,9 @@ public class LocalNotification
 		// notification was tapped.
 		notificationIntent.putExtra("com.welronix.LocalNotification.identifier", identifier);
 		
-		// Extras don't take part in PendingIntent matching, so CANCEL_CURRENT is needed for the
-		// new identifier extra to take effect instead of reusing the earlier intent.
-		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
+		// Extras don't take part in PendingIntent matching, so the identifier is the request code:
+		// each notification keeps its own tap action, and CANCEL_CURRENT replaces only this one's.
+		PendingIntent intent = PendingIntent.getActivity(context, identifier, notificationIntent,
 		        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Resources resources = context.getApplicationContext().getResources();
@@ -714,7 +713,7 @@ public class LocalNotification
 		return null;
 	}
 	
-	public static void clearDeliveredNotifications()
+	public static synchronized void clearDeliveredNotifications()
 	{
 		deliveredNotifications.clear();
 	}
@@ -732,7 +731,7 @@ public class LocalNotification
 	/**
 	 * Joins the toJSON outputs into a JSON array; an empty list gives "[]".
 	 */
-	private static String getNotificationsJSONFromList(List<LocalNotification> list)
+	private static synchronized String getNotificationsJSONFromList(List<LocalNotification> list)
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append("[");

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -239,6 +240,17 @@ public class LocalNotificationTest
 		game.newIntent(shadowOf(shadowOf(notificationManager).getNotification(51).contentIntent).getSavedIntent());
 		assertEquals("Tap me", new JSONObject(LocalNotification.popDeliveredNotification()).getString("title"));
 		assertNull(LocalNotification.popDeliveredNotification());
+	}
+
+	@Test
+	public void theFirstOfTwoShownNotificationsStillOpensItself() throws Exception
+	{
+		LocalNotification.presentNow("{\"identifier\":52,\"fireDate\":0,\"title\":\"First\"}");
+		LocalNotification.presentNow("{\"identifier\":53,\"fireDate\":0,\"title\":\"Second\"}");
+
+		PendingIntent first = shadowOf(notificationManager).getNotification(52).contentIntent;
+		first.send();
+		assertEquals(52, shadowOf(first).getSavedIntent().getIntExtra(ID_EXTRA, 0));
 	}
 
 	/**
