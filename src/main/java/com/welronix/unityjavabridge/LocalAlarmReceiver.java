@@ -42,40 +42,40 @@ public class LocalAlarmReceiver extends BroadcastReceiver {
 				// Repeat codes are single bit values. Any value not listed, including 0, leaves
 				// newNotif null, so the notification fires once and is not rescheduled.
 				switch(notif.getRepeatInterval()){
-					case 4: // year
+					case LocalNotification.CalenderUnitYear:
 						newCal.add(Calendar.YEAR, 1);
 						newNotif = new LocalNotification(notif);
 						break;
-					case 128: // second
+					case LocalNotification.CalenderUnitSecond:
 						newCal.add(Calendar.SECOND, 1);
 						newNotif = new LocalNotification(notif);
 						break;
-					case 64: // minute
+					case LocalNotification.CalenderUnitMinute:
 						newCal.add(Calendar.MINUTE, 1);
 						newNotif = new LocalNotification(notif);
 						break;
-					case 32: // hour
+					case LocalNotification.CalenderUnitHour:
 						newCal.add(Calendar.HOUR, 1);
 						newNotif = new LocalNotification(notif);
 						break;
-					case 16: // day
+					case LocalNotification.CalenderUnitDay:
 						newCal.add(Calendar.DAY_OF_YEAR, 1);
 						newNotif = new LocalNotification(notif);
 						break;
 					// All three week codes repeat every 7 days.
-					case 256: // week units
-					case 512:
-					case 1024:
+					case LocalNotification.CalenderUnitWeek:
+					case LocalNotification.CalenderUnitWeekday:
+					case LocalNotification.CalenderUnitWeekdayOrdinal:
 						newCal.add(Calendar.DAY_OF_YEAR, 7);
 						newNotif = new LocalNotification(notif);
 						break;
-					case 8: // month
+					case LocalNotification.CalenderUnitMonth:
 						// Calendar clamps the day of month, e.g. Jan 31 plus one month gives Feb
 						// 28 or 29, and later repeats then start from that day.
 						newCal.add(Calendar.MONTH, 1);
 						newNotif = new LocalNotification(notif);
 						break;
-					case 2048: // quarter
+					case LocalNotification.CalenderUnitQuarter:
 						newCal.add(Calendar.MONTH, 3);
 						newNotif = new LocalNotification(notif);
 						break;
