@@ -433,7 +433,7 @@ public class LocalNotification
 		// per-identifier data URI is what keeps one alarm per notification and lets cancel find it
 		// again.
 		intent.setData(Uri.parse("csapps_"+packageName+"://"+identifier));
-		intent.putExtra("com.welronix.LocalNotification.identifier", identifier);
+		intent.putExtra(LocalAlarmReceiver.EXTRA_IDENTIFIER_KEY, identifier);
 		return PendingIntent.getBroadcast(getMainContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
@@ -448,7 +448,7 @@ public class LocalNotification
 		Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		// popDeliveredNotification reads this extra from the activity intent to learn which
 		// notification was tapped.
-		notificationIntent.putExtra("com.welronix.LocalNotification.identifier", identifier);
+		notificationIntent.putExtra(LocalAlarmReceiver.EXTRA_IDENTIFIER_KEY, identifier);
 		
 		// Extras don't take part in PendingIntent matching, so the identifier is the request code:
 		// each notification keeps its own tap action, and CANCEL_CURRENT replaces only this one's.
@@ -683,9 +683,9 @@ public class LocalNotification
 			}
 			Bundle b = intent.getExtras();
 			// getInt returns 0 for a missing key, so presence is checked first.
-			if (b != null && b.get("com.welronix.LocalNotification.identifier") != null)
+			if (b != null && b.get(LocalAlarmReceiver.EXTRA_IDENTIFIER_KEY) != null)
 			{
-				int identifier = b.getInt("com.welronix.LocalNotification.identifier");
+				int identifier = b.getInt(LocalAlarmReceiver.EXTRA_IDENTIFIER_KEY);
 				// The activity keeps the same intent across calls, so without this check repeated
 				// polling would report the same tap again.
 				if (lastIdentifier == identifier)
