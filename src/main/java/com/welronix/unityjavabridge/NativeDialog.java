@@ -20,30 +20,30 @@ public class NativeDialog
 		UnityPlayer.currentActivity.runOnUiThread(() -> {
 			try
 			{
-				AlertDialog.Builder bob = new AlertDialog.Builder(UnityPlayer.currentActivity).setTitle(title)
+				AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity).setTitle(title)
 						.setCancelable(false);
 				// An AlertDialog has at most three buttons, so longer lists become items. The
 				// message is not set there, since a message would replace the item list.
 				if (buttonTitles.length > 3)
 				{
-					bob.setItems(buttonTitles, (dialog, button) -> deliverCallback(callbackName, button));
+					builder.setItems(buttonTitles, (dialog, button) -> deliverCallback(callbackName, button));
 				}
 				else
 				{
-					bob.setMessage(message);
+					builder.setMessage(message);
 					// Callback indexes follow the array order: positive 0, negative 1, neutral 2.
 					// A dialog that fails to show reports -1.
-					bob.setPositiveButton(buttonTitles[0], (dialog, which) -> deliverCallback(callbackName, 0));
+					builder.setPositiveButton(buttonTitles[0], (dialog, which) -> deliverCallback(callbackName, 0));
 					if (buttonTitles.length > 1)
 					{
-						bob.setNegativeButton(buttonTitles[1], (dialog, which) -> deliverCallback(callbackName, 1));
+						builder.setNegativeButton(buttonTitles[1], (dialog, which) -> deliverCallback(callbackName, 1));
 					}
 					if (buttonTitles.length > 2)
 					{
-						bob.setNeutralButton(buttonTitles[2], (dialog, which) -> deliverCallback(callbackName, 2));
+						builder.setNeutralButton(buttonTitles[2], (dialog, which) -> deliverCallback(callbackName, 2));
 					}
 				}
-				bob.create().show();
+				builder.create().show();
 			}
 			catch (Exception e)
 			{
