@@ -95,8 +95,8 @@ public class InstallSourceBroadcastReceiver extends BroadcastReceiver {
 	private static Bundle getMetaData(Context context) {
 		try {
 			ComponentName comp = new ComponentName(context, InstallSourceBroadcastReceiver.class);
-			PackageManager pathPackageManager = context.getPackageManager();
-			ActivityInfo activityInfo = pathPackageManager.getReceiverInfo(comp, PackageManager.GET_META_DATA);
+			PackageManager packageManager = context.getPackageManager();
+			ActivityInfo activityInfo = packageManager.getReceiverInfo(comp, PackageManager.GET_META_DATA);
 			if (activityInfo == null) {
 				return null;
 			}
