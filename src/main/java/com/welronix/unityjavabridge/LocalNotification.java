@@ -386,8 +386,8 @@ public class LocalNotification
 	
 	private static AlarmManager getAlarmManager() 
 	{
-	    Context applicationContext = getMainContext();
-	    return (AlarmManager)applicationContext.getSystemService(applicationContext.ALARM_SERVICE);
+	    Context context = getMainContext();
+	    return (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	}
 	
 	private static void debugLog(String message) 
