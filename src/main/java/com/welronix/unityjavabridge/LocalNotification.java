@@ -2,7 +2,6 @@ package com.welronix.unityjavabridge;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -143,9 +142,8 @@ public class LocalNotification
 		image = js.optString("image");
 		saveAsDelivered = js.optBoolean("saveAsDelivered");
 		extras = js.optString("extras");
-		int id = js.optInt("identifier");
 		if (js.has("identifier"))
-			identifier = id;
+			identifier = js.optInt("identifier");
 		else
 		{
 			// Without an explicit identifier, it is derived from the content, so the same content
@@ -179,7 +177,6 @@ public class LocalNotification
 	
 	public LocalNotification(Dictionary d)
 	{
-		int id = d.getInt("identifier");
 		fireDate = d.getDate("fireDate");
 		repeatInterval = d.getInt("repeatInterval");
 		title = d.getString("title");
@@ -190,7 +187,7 @@ public class LocalNotification
 		image = d.getString("image");
 		saveAsDelivered = d.getBoolean("saveAsDelivered");
 		if (d.containsKey("identifier"))
-			identifier = id;
+			identifier = d.getInt("identifier");
 		else
 		{
 			// Same derivation as the JSON constructor, so both sources give the same id for the
@@ -514,9 +511,8 @@ public class LocalNotification
 			}
 		}
 		
-		Notification n = builder.build();
 		// Notifying with an identifier that is already shown replaces that notification.
-		notificationManager.notify(identifier, n);
+		notificationManager.notify(identifier, builder.build());
 		
 		if (saveAsDelivered)
 		{
